@@ -22,7 +22,7 @@ public final class BuildStatisticEnum {
 	public static void main(String[] args) {
 
 		// Parse all configuration files and save up the statistic ids
-		File configfolder = new File(".\\configuration");
+		File configfolder = new File("configuration");
 		digest(configfolder);
 
 		stats.add("EMPTY_STATISTIC");

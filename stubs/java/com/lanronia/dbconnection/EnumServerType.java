@@ -4,7 +4,8 @@ package com.lanronia.dbconnection;
 import com.lanronia.dbconnection.utils.ETRuntimeException;
 
 public enum EnumServerType {
-	ORACLE, SQLSERVER, SYBASE, DB2;
+	/** MYSQL: a type the host knows but the plug-in has no configuration for. */
+	ORACLE, SQLSERVER, SYBASE, DB2, MYSQL;
 
 	/** The type of that name (case and surrounding blanks ignored); throws for an unknown name. */
 	public static EnumServerType get(String name) {

@@ -135,7 +135,8 @@ CREATE TABLE monState (
 );
 INSERT INTO monState VALUES (5, 17, '2008-06-30 07:55:00', 0, '2008-06-30 07:55:00', 12, 0, 0, 8, 5);
 
--- Processes as the monitoring tables see them; WaitEventID is what each one waits for now (all different).
+-- Processes as the monitoring tables see them; WaitEventID is what each one waits for now (all different; 272 is
+-- named from 15.0 on).
 CREATE TABLE monProcess (
     SPID SMALLINT NOT NULL,
     KPID INT NOT NULL,
@@ -162,7 +163,7 @@ INSERT INTO monProcess VALUES
     (17, 1441813, NULL, 2, 1, 5, 900, NULL, 4, 0, 5, 'report', 'ReportSrv', 'SELECT', 0, 0, 29, 'sales'),
     (18, 1507350, NULL, 5, 1, 12, 880, NULL, 4, 1, 5, 'report', 'ReportSrv', 'DELETE', 0, 1, 215, 'sales'),
     (19, 1572887, NULL, 1, 1, 5, 300, NULL, 5, 1, 5, 'payroll', 'PayrollJob', 'UPDATE', 0, 0, 41, 'hr'),
-    (20, 1638424, NULL, 1, 1, 3, 120, NULL, 5, 0, 5, 'payroll', 'Cleanup', 'DELETE', 0, 3, 51, 'hr'),
+    (20, 1638424, NULL, 1, 1, 3, 120, NULL, 5, 0, 5, 'payroll', 'Cleanup', 'DELETE', 0, 3, 272, 'hr'),
     (21, 1703961, NULL, 9, 0, 1, 60, NULL, 1, 1, 5, 'profiler', 'SQLProfiler', 'SELECT', 0, 0, 214, 'master'),
     (22, 1769498, NULL, 4, 0, 2, 2400, NULL, 4, 0, 5, 'bert', 'isql', 'SELECT', 0, 5, 124, 'sales');
 

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -90,7 +91,7 @@ public class DataCollector
     private IConfiguration configuration;
     private IConnectionPool connectionPool;
 
-    private Collection<IDataReceiver> receivers = new ArrayList<IDataReceiver>();
+    private Collection<IDataReceiver> receivers = new CopyOnWriteArrayList<IDataReceiver>();
 
     private List<IHeartbeat> heartbeats =
             Collections.synchronizedList(new ArrayList<IHeartbeat>());
@@ -635,6 +636,12 @@ public class DataCollector
 
     private void fail(String message, Throwable cause) {
         setState(State.STOPPED);
+        // The session stops: every heartbeat ends, and with it its consumer.
+        synchronized (heartbeats) {
+            for (IHeartbeat heartbeat : heartbeats) {
+                heartbeat.finish();
+            }
+        }
         send(new FailEvent(this, message, cause));
     }
 

@@ -15,12 +15,12 @@ public class LimitedQueue<T> {
 	}
 
 	/**
-	 * Drops the oldest element once the size reaches the limit, so at most limit - 1 elements are
-	 * kept; a limit of 3 keeps 2.
+	 * Drops the oldest element once the size exceeds the limit, so at most limit elements are
+	 * kept; a limit of 3 keeps 3.
 	 */
 	public boolean add(T elem) {
 		this.queue.add(elem);
-		if (this.queue.size() == this.limit) {
+		if (this.queue.size() > this.limit) {
 			this.queue.remove();
 		}
 		return true;

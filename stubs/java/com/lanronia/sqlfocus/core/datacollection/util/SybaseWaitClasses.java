@@ -1,5 +1,5 @@
 // Stand-in for the host program's API: descriptions and wait classes of common Sybase ASE wait event ids (monWaitEventInfo and
-// monWaitClassInfo; a small table, the same for every version).
+// monWaitClassInfo; a small table, servers from 15.0 on know one event more).
 package com.lanronia.sqlfocus.core.datacollection.util;
 
 import com.lanronia.dbconnection.ServerVersion;
@@ -20,6 +20,8 @@ public final class SybaseWaitClasses {
 	private static final String SYSTEM = "waiting for internal system event";
 
 	private static final Map<Integer, String[]> EVENTS = new HashMap<Integer, String[]>();
+	private static final ServerVersion V15_0 = new ServerVersion("15.0");
+	private static final String[] ULC_LOCK = { "waiting for lock on ULC", SYSTEM };
 
 	static {
 		add(29, "waiting for regular buffer read to complete", DISK_READ);
@@ -47,13 +49,20 @@ public final class SybaseWaitClasses {
 
 	/** The class of the wait event, or "Unknown". */
 	public static String lookupEventClass(ServerVersion serverVersion, Integer waitEventId) {
-		String[] event = waitEventId == null ? null : EVENTS.get(waitEventId);
+		String[] event = lookup(serverVersion, waitEventId);
 		return event == null ? DEFAULT_CLASS : event[1];
 	}
 
 	/** The description of the wait event, or "wait event <id>". */
 	public static String lookupEventDescription(ServerVersion serverVersion, Integer waitEventId) {
-		String[] event = waitEventId == null ? null : EVENTS.get(waitEventId);
+		String[] event = lookup(serverVersion, waitEventId);
 		return event == null ? "wait event " + waitEventId : event[0];
+	}
+
+	private static String[] lookup(ServerVersion serverVersion, Integer waitEventId) {
+		if (waitEventId != null && waitEventId == 272) {
+			return serverVersion != null && serverVersion.compareTo(V15_0) >= 0 ? ULC_LOCK : null;
+		}
+		return waitEventId == null ? null : EVENTS.get(waitEventId);
 	}
 }

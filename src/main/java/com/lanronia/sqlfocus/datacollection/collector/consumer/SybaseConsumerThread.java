@@ -120,7 +120,7 @@ public class SybaseConsumerThread extends AbstractConsumerThread {
 		for (int line = 1; line < lineNumber; line++) {
 			index += pieces[line - 1].length() + 1;
 		}
-		index += pieces[lineNumber].indexOf(pieces[lineNumber].trim());
+		index += pieces[lineNumber - 1].indexOf(pieces[lineNumber - 1].trim());
 		ISQLFragment parent = fragment.getTokenAtPos(index).getParentFragment();
 		// Climbs from the token at that position to the enclosing command; null when none exists.
 		while (!(parent instanceof ISQLCommand) && parent != null) {

@@ -40,13 +40,13 @@ public final class ProfileRunner {
 
 	/**
 	 * Arguments: DBMS (ORACLE, SQLSERVER, SYBASE, DB2), version, and optionally server mode (NORMAL), seconds
-	 * to collect (5) and whether SQL text is saved (true).
+	 * to collect (10) and whether SQL text is saved (true).
 	 */
 	public static void main(String[] args) throws Exception {
 		String dbms = args[0].toUpperCase();
 		ServerVersion version = new ServerVersion(args[1]);
 		ServerMode mode = ServerMode.valueOf(args.length > 2 ? args[2].toUpperCase() : "NORMAL");
-		int seconds = args.length > 3 ? Integer.parseInt(args[3]) : 5;
+		int seconds = args.length > 3 ? Integer.parseInt(args[3]) : 10;
 		boolean saveSQL = args.length > 4 ? Boolean.parseBoolean(args[4]) : true;
 
 		startBundle();

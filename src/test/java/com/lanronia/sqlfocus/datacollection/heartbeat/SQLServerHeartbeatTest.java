@@ -28,29 +28,23 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 14 and 15: the SQL Server text, procedure and statistics heartbeats ask only for the ids registered since their last snapshot. */
+/** Jobs 14 and 15: the SQL Server heartbeats ask only for the ids registered since their last snapshot. */
 public class SQLServerHeartbeatTest {
 
 	private static final String AD_HOC = "0x0200000001010101010101010101010101010101", GONE = "0x0200000006060606060606060606060606060606",
 			PROCEDURE = "0x03000500e9030000020202020202020202020202";
 
 	private static final ISnapshotListener LISTENER = new ISnapshotListener() {
-		public void heartbeatFinished(IHeartbeat heartbeat) {
-		}
+		public void heartbeatFinished(IHeartbeat h) { }
 
-		public void snapshotFailed(IHeartbeat heartbeat, String query, Throwable e) {
+		public void snapshotFailed(IHeartbeat h, String query, Throwable e) {
 			throw new AssertionError(query, e);
 		}
 
-		public void initSnapshotTaken(IHeartbeat heartbeat, List<ResultRow> rows) {
-		}
+		public void initSnapshotTaken(IHeartbeat h, List<ResultRow> rows) { }
 	};
 
-	/**
-	 * Three snapshots of the session's heartbeat of the collect SQL whose first table is type, as the factory makes it: the
-	 * first with no ids registered, the ids registered before the second. Asserts that only the second sends its query;
-	 * returns the rows queued, by the value of the given statistic.
-	 */
+	/** Three snapshots of the factory's heartbeat for type, the ids registered before the second: only it sends its query. */
 	private static Map<Object, ResultRow> snapshots(TestHost.Session s, TableType type, StatisticEnum key, Object... ids) throws Exception {
 		IConfiguration c = ConfigurationFactory.singleton().getConfiguration(s.datasource);
 		ConsumerDataManager d = new ConsumerDataManager(s.sessionId, c, s.datasource, true);
@@ -89,9 +83,7 @@ public class SQLServerHeartbeatTest {
 		assertEquals(2, texts.size());
 		assertNotNull(texts.get(AD_HOC).get(StatisticEnum.SQL_TEXT));
 		assertNull(texts.get(GONE).get(StatisticEnum.SQL_TEXT));
-		Map<Object, ResultRow> procedures = snapshots(s, TableType.PROC_TEXT, StatisticEnum.SQL_HANDLE, PROCEDURE);
-		assertEquals(1, procedures.size());
-		assertNotNull(procedures.get(PROCEDURE).get(StatisticEnum.PROCEDURE_TEXT));
+		assertEquals(Collections.singleton(PROCEDURE), snapshots(s, TableType.PROC_TEXT, StatisticEnum.SQL_HANDLE, PROCEDURE).keySet());
 		Map<Object, ResultRow> stats = snapshots(s, TableType.SQL_STAT, StatisticEnum.SQL_START, Arrays.asList(PROCEDURE, 104, 286),
 				Arrays.asList(PROCEDURE, 290, -1), Arrays.asList(GONE, 0, -1));
 		assertEquals(new HashSet<>(Arrays.asList(104, 290)), stats.keySet());

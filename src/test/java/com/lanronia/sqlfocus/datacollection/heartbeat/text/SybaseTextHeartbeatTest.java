@@ -39,7 +39,7 @@ public class SybaseTextHeartbeatTest {
 		ServerVersion version = ServerVersion.V15_02;
 		IConfiguration conf = ConfigurationFactory.singleton().getConfiguration(EnumServerType.SYBASE, version);
 		ConsumerDataManager data = new ConsumerDataManager("1", conf, new ETDatasource("h", EnumServerType.SYBASE, version, null), true);
-		Statement server = DriverManager.getConnection(ProfileRunner.loadStandIn("SYBASE", "heartbeat")).createStatement();
+		Statement server = DriverManager.getConnection(ProfileRunner.loadStandIn("SYBASE", "sybaseHeartbeat")).createStatement();
 		List<String> sent = new ArrayList<String>();
 		Statement recorder = (Statement) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Statement.class },
 				(proxy, method, args) -> {

@@ -1,29 +1,22 @@
 package com.lanronia.sqlfocus.datacollection.collector.consumer;
 
+import static com.lanronia.sqlfocus.datacollection.collector.consumer.Consumers.row;
 import static com.lanronia.sqlfocus.core.statistic.StatisticEnum.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lanronia.common.datasource.core.support.ETDatasource;
 import com.lanronia.dbconnection.EnumServerType;
 import com.lanronia.dbconnection.ServerVersion;
-import com.lanronia.sqlfocus.core.SQLFocusCorePlugin;
-import com.lanronia.sqlfocus.core.configuration.ICollectSQL;
-import com.lanronia.sqlfocus.core.configuration.IConfiguration;
-import com.lanronia.sqlfocus.core.configuration.ServerMode;
 import com.lanronia.sqlfocus.core.statistic.StatisticEnum;
 import com.lanronia.sqlfocus.core.statistic.TableType;
-import com.lanronia.sqlfocus.datacollection.TestHost;
 import com.lanronia.sqlfocus.datacollection.collector.ConsumerDataManager;
 import com.lanronia.sqlfocus.datacollection.collector.IdManager;
 import com.lanronia.sqlfocus.datacollection.collector.Messages;
 import com.lanronia.sqlfocus.datacollection.collector.ResultRow;
-import com.lanronia.sqlfocus.datacollection.configuration.ConfigurationFactory;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.osgi.util.NLS;
 import org.junit.Test;
@@ -31,32 +24,9 @@ import org.junit.Test;
 /** Jobs 14 and 15: the SQL Server consumers' rules on rows as the heartbeats build them. */
 public class SQLServerConsumerThreadTest {
 
-	private static final AtomicInteger IDS = new AtomicInteger(660000);
-
 	/** The consumer of a new session's SESSION rows, as the collector makes it. */
 	private static AbstractConsumerThread consumer(String version) throws Exception {
-		TestHost.bundle();
-		ServerVersion v = new ServerVersion(version);
-		String id = String.valueOf(IDS.incrementAndGet());
-		SQLFocusCorePlugin.getDefault().registerSession(id, v, ServerMode.NORMAL);
-		IConfiguration c = ConfigurationFactory.singleton().getConfiguration(EnumServerType.SQLSERVER, v);
-		ConsumerDataManager d = new ConsumerDataManager(id, c, new ETDatasource("ss" + id, EnumServerType.SQLSERVER, v, "jdbc:h2:mem:ss"), true);
-		for (ICollectSQL s : c.getCollectSQLs()) {
-			if (s.getMainTable().getType() == TableType.SESSION) {
-				return ConsumerThreadFactory.getConsumerThread(id, c, Collections.emptyList(), d, s, x -> { });
-			}
-		}
-		throw new AssertionError();
-	}
-
-	private static ResultRow row(AbstractConsumerThread c, Object... values) {
-		ResultRow row = new ResultRow(c.collectSQL.getTables());
-		for (int i = 0; i < values.length; i += 2) {
-			row.put((StatisticEnum) values[i], values[i + 1]);
-		}
-		c.parse(row);
-		c.preprocess(row);
-		return row;
+		return Consumers.consumer("SQLSERVER", version, TableType.SESSION);
 	}
 
 	private static ResultRow session2000(AbstractConsumerThread c, int sqlId, String procedure, String command, String application) {

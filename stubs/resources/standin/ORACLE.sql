@@ -85,6 +85,20 @@ INSERT INTO GV$SESSION VALUES (2, 30, 203, '00000000C0B20030', 'SCOTT', 'ACTIVE'
   1555555555, 'd5e6f7g8h9j0k', 0, 'OrderEntry', 'Depts', 51002, NULL, NULL, NULL, NULL, 'ORCL', 'buffer busy waits', 4, 568, 130, 'Concurrency', 0, 0, 'WAITING');
 CREATE TABLE V$SESSION AS SELECT * EXCEPT (INST_ID) FROM GV$SESSION WHERE INST_ID = 1;
 
+-- sys.dbms_application_info.set_module(module, action): sets the calling session's MODULE and ACTION; the session shows
+-- in V$SESSION and GV$SESSION (instance 1) with SID 100 + its H2 session id
+SET IGNORE_CATALOGS TRUE;
+CREATE SCHEMA DBMS_APPLICATION_INFO;
+CREATE ALIAS DBMS_APPLICATION_INFO.SET_MODULE AS $$ void setModule(java.sql.Connection c, String module, String action) throws Exception {
+  String set = "SID, SERIAL#, USERNAME, STATUS, TYPE, MODULE, ACTION) KEY (SID) VALUES (100 + SESSION_ID(), 1, USER, 'ACTIVE', 'USER', ?, ?)";
+  for (String sql : new String[] { "MERGE INTO V$SESSION (" + set, "MERGE INTO GV$SESSION (INST_ID, " + set.replace("(SID) VALUES (", "(INST_ID, SID) VALUES (1, ") }) {
+    java.sql.PreparedStatement p = c.prepareStatement(sql);
+    p.setString(1, module);
+    p.setString(2, action);
+    p.execute();
+  }
+} $$;
+
 -- The wait of each session (9.2 reads waits here; from 10g V$SESSION carries them too)
 CREATE TABLE GV$SESSION_WAIT (INST_ID NUMBER(3), SID NUMBER(6), SEQ# NUMBER(6), EVENT VARCHAR2(64),
   P1 NUMBER(20), P2 NUMBER(20), P3 NUMBER(20), WAIT_TIME NUMBER(10), SECONDS_IN_WAIT NUMBER(10), STATE VARCHAR2(19));

@@ -14,6 +14,9 @@ import com.lanronia.sqlfocus.core.statistic.StatisticEnum;
 import com.lanronia.sqlfocus.core.statistic.TableType;
 import com.lanronia.sqlfocus.datacollection.TestHost;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
@@ -128,6 +131,15 @@ public class OracleCollectionTest {
 		assertFalse(sessions.containsKey("14@1"));
 		assertEquals("enqueue", sessions.get("15@1").get(StatisticEnum.WAIT_EVENT));
 		procedures(s);
+		// New connections are tagged module DBO: the collector's own sessions (beside sample 12) show so and are dropped.
+		try (Connection c = DriverManager.getConnection(s.url);
+				ResultSet r = c.createStatement().executeQuery("SELECT SID FROM V$SESSION WHERE MODULE = 'DBO'")) {
+			int n = 0;
+			for (; r.next(); n++) {
+				assertFalse(sessions.containsKey(r.getInt(1) + "@1"));
+			}
+			assertTrue("own sessions tagged", n > 1);
+		}
 	}
 
 	@Test

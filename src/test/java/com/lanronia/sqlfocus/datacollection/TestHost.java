@@ -10,18 +10,23 @@ import com.lanronia.sqlfocus.core.datacollection.IDataCollector;
 import com.lanronia.sqlfocus.core.datacollection.IDataCollectorFactory;
 import com.lanronia.sqlfocus.core.datastorage.IDataReceiver;
 import com.lanronia.sqlfocus.core.event.Event;
+import com.lanronia.sqlfocus.core.event.StartEvent;
 import com.lanronia.sqlfocus.core.statistic.IRecord;
+import com.lanronia.sqlfocus.core.statistic.StatisticEnum;
 import com.lanronia.sqlfocus.core.statistic.TableType;
 import com.lanronia.sqlfocus.datacollection.collector.DataCollectorFactory;
 import com.lanronia.sqlfocus.standin.ProfileRunner;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
+import org.junit.Assert;
 import org.osgi.framework.Bundle;
 
 /**
@@ -70,6 +75,15 @@ public final class TestHost {
 		}
 	}
 
+	/** Waits until the condition holds; fails ("timed out") after timeoutMillis. */
+	public static void await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean()) {
+			Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
 	public static final class Session {
 		public final ETDatasource datasource;
 		public final String sessionId;
@@ -91,6 +105,13 @@ public final class TestHost {
 
 		public void initialize(boolean saveSQL) throws Exception {
 			collector.initialize(datasource, mode, sessionId, saveSQL);
+		}
+
+		/** Initializes and prepares the collector, then starts the collection as the host does. */
+		public void start(boolean saveSQL) throws Exception {
+			initialize(saveSQL);
+			collector.prepare();
+			collector.receive(new StartEvent());
 		}
 	}
 
@@ -117,6 +138,15 @@ public final class TestHost {
 
 		public synchronized List<IRecord> get(TableType tableType) {
 			return new ArrayList<IRecord>(records.getOrDefault(tableType, new ArrayList<IRecord>()));
+		}
+
+		/** The values of the table's records by the value of the key statistic; the first record of each value. */
+		public Map<Object, Map<StatisticEnum, Object>> by(TableType tableType, StatisticEnum key) {
+			Map<Object, Map<StatisticEnum, Object>> values = new HashMap<Object, Map<StatisticEnum, Object>>();
+			for (IRecord record : get(tableType)) {
+				values.putIfAbsent(record.getValues().get(key), record.getValues());
+			}
+			return values;
 		}
 	}
 }

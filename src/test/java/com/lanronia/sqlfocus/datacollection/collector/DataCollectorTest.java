@@ -17,7 +17,6 @@ import com.lanronia.sqlfocus.core.datastorage.IDataReceiver;
 import com.lanronia.sqlfocus.core.event.Event;
 import com.lanronia.sqlfocus.core.event.FailEvent;
 import com.lanronia.sqlfocus.core.event.MessageEvent;
-import com.lanronia.sqlfocus.core.event.StartEvent;
 import com.lanronia.sqlfocus.core.event.StopEvent;
 import com.lanronia.sqlfocus.core.messaging.IMessage;
 import com.lanronia.sqlfocus.core.messaging.MessageType;
@@ -60,18 +59,12 @@ public class DataCollectorTest {
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
+		TestHost.await(condition, 15000);
 	}
 
-	/** Initializes, prepares and starts the session and waits for two snapshots of the six applications. */
+	/** Starts the session and waits for two snapshots of the six applications. */
 	private static void start(TestHost.Session s, boolean saveSQL) throws Exception {
-		s.initialize(saveSQL);
-		s.collector.prepare();
-		s.collector.receive(new StartEvent());
+		s.start(saveSQL);
 		await(() -> s.receiver.get(TableType.SESSION).size() >= 12);
 	}
 

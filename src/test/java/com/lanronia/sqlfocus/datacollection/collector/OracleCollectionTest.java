@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanronia.sqlfocus.core.configuration.ServerMode;
-import com.lanronia.sqlfocus.core.event.StartEvent;
 import com.lanronia.sqlfocus.core.event.StopEvent;
 import com.lanronia.sqlfocus.core.statistic.IRecord;
 import com.lanronia.sqlfocus.core.statistic.StatisticEnum;
@@ -40,9 +39,7 @@ public class OracleCollectionTest {
 		for (String run : new String[] { "9.2 NORMAL", "9.2 CLUSTER", "10.2 NORMAL", "10.2 CLUSTER", "11.2.0.1 NORMAL" }) {
 			String[] args = run.split(" ");
 			TestHost.Session s = TestHost.session("ORACLE", args[0], ServerMode.valueOf(args[1]));
-			s.initialize(true);
-			s.collector.prepare();
-			s.collector.receive(new StartEvent());
+			s.start(true);
 			RUNS.put(run, s);
 		}
 	}
@@ -55,11 +52,7 @@ public class OracleCollectionTest {
 	/** Stops the session once every table got records. */
 	private static TestHost.Session run(String run, TableType... tables) throws Exception {
 		TestHost.Session s = RUNS.remove(run);
-		long end = System.currentTimeMillis() + 30000;
-		while (Arrays.stream(tables).anyMatch(t -> s.receiver.get(t).isEmpty())) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
+		TestHost.await(() -> Arrays.stream(tables).noneMatch(t -> s.receiver.get(t).isEmpty()), 30000);
 		s.collector.receive(new StopEvent());
 		return s;
 	}

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanronia.sqlfocus.core.configuration.ServerMode;
-import com.lanronia.sqlfocus.core.event.StartEvent;
 import com.lanronia.sqlfocus.core.event.StopEvent;
-import com.lanronia.sqlfocus.core.statistic.IRecord;
 import com.lanronia.sqlfocus.core.statistic.StatisticEnum;
 import com.lanronia.sqlfocus.core.statistic.TableType;
 import com.lanronia.sqlfocus.datacollection.TestHost;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -27,27 +24,17 @@ public class SQLServerCollectionTest {
 	/** Runs a session until done holds for what was received (bounded). */
 	private static TestHost.Receiver run(String version, Predicate<TestHost.Receiver> done) throws Exception {
 		TestHost.Session s = TestHost.session("SQLSERVER", version, ServerMode.NORMAL);
-		s.initialize(true);
-		s.collector.prepare();
-		s.collector.receive(new StartEvent());
-		for (long end = System.currentTimeMillis() + 20000; !done.test(s.receiver) && System.currentTimeMillis() < end;) {
-			Thread.sleep(100);
+		s.start(true);
+		try {
+			TestHost.await(() -> done.test(s.receiver), 20000);
+		} finally {
+			s.collector.receive(new StopEvent());
 		}
-		s.collector.receive(new StopEvent());
-		assertTrue("timed out", done.test(s.receiver));
 		return s.receiver;
 	}
 
-	private static Map<Object, Map<StatisticEnum, Object>> by(TestHost.Receiver r, TableType t, StatisticEnum key) {
-		Map<Object, Map<StatisticEnum, Object>> m = new HashMap<>();
-		for (IRecord x : r.get(t)) {
-			m.putIfAbsent(x.getValues().get(key), x.getValues());
-		}
-		return m;
-	}
-
 	private static Set<Object> ids(TestHost.Receiver r, TableType t) {
-		return by(r, t, SQL_ID).keySet();
+		return r.by(t, SQL_ID).keySet();
 	}
 
 	private static void assertNamedAndHashed(Map<StatisticEnum, Object> procedure, String name) {
@@ -59,8 +46,8 @@ public class SQLServerCollectionTest {
 	public void sqlServer2000Collection() throws Exception {
 		// 8 of the 9 sessions register an id the statistics query finds (usp_Reorder's is its DS procedure id)
 		TestHost.Receiver r = run("8.0", x -> !x.get(TableType.PROC_TEXT).isEmpty() && ids(x, TableType.SQL_STAT).size() >= 8);
-		Map<Object, Map<StatisticEnum, Object>> ses = by(r, TableType.SESSION, SESSION_ID), txt = by(r, TableType.SQL_TEXT, SQL_ID),
-				proc = by(r, TableType.PROC_TEXT, DS_PROCEDURE_ID);
+		Map<Object, Map<StatisticEnum, Object>> ses = r.by(TableType.SESSION, SESSION_ID), txt = r.by(TableType.SQL_TEXT, SQL_ID),
+				proc = r.by(TableType.PROC_TEXT, DS_PROCEDURE_ID);
 		for (Map<StatisticEnum, Object> s : ses.values()) {
 			for (StatisticEnum cleared : new StatisticEnum[] { REQUEST_READS, REQUEST_WRITES, REQUEST_LOGICAL_READS, NESTING_LEVEL }) {
 				assertTrue(s.containsKey(cleared) && s.get(cleared) == null);
@@ -90,8 +77,8 @@ public class SQLServerCollectionTest {
 		TestHost.Receiver r = run("9.0", x -> !x.get(TableType.SESSION).isEmpty()
 				&& ids(x, TableType.SQL_TEXT).containsAll(ids(x, TableType.SESSION)) && x.get(TableType.PROC_TEXT).size() >= 4
 				&& ids(x, TableType.SQL_STAT).size() >= 6);
-		Map<Object, Map<StatisticEnum, Object>> ses = by(r, TableType.SESSION, SESSION_ID), txt = by(r, TableType.SQL_TEXT, SQL_ID),
-				proc = by(r, TableType.PROC_TEXT, DS_PROCEDURE_ID);
+		Map<Object, Map<StatisticEnum, Object>> ses = r.by(TableType.SESSION, SESSION_ID), txt = r.by(TableType.SQL_TEXT, SQL_ID),
+				proc = r.by(TableType.PROC_TEXT, DS_PROCEDURE_ID);
 		for (Map<StatisticEnum, Object> s : ses.values()) {
 			assertTrue(s.containsKey(KPID) && s.get(KPID) == null && s.containsKey(IO_TIME_TICKS) && s.get(IO_TIME_TICKS) == null);
 			assertEquals((Integer) s.get(NESTING_LEVEL) > 0, s.get(DS_PROCEDURE_ID) != null);
@@ -102,7 +89,7 @@ public class SQLServerCollectionTest {
 		assertEquals(ses.get(53).get(DS_PROCEDURE_ID), ses.get(54).get(DS_PROCEDURE_ID));
 
 		assertEquals("SELECT", txt.get(adHocId).get(SQL_TYPE));
-		assertNotNull(by(r, TableType.SQL_PREDICATE, PREDICATE_HASH_VALUE).get(txt.get(adHocId).get(PREDICATE_HASH_VALUE)));
+		assertNotNull(r.by(TableType.SQL_PREDICATE, PREDICATE_HASH_VALUE).get(txt.get(adHocId).get(PREDICATE_HASH_VALUE)));
 		assertEquals(NLS.bind(Messages.UNKNOWN_SQL, "0x0200000006060606060606060606060606060606"),
 				txt.get(ses.get(60).get(SQL_ID)).get(SQL_TEXT));
 		assertEquals(NLS.bind(Messages.UNKNOWN_PROCEDURE, 5, 1003), txt.get(ses.get(58).get(SQL_ID)).get(SQL_TEXT));

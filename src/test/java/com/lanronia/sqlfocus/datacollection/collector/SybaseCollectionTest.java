@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanronia.sqlfocus.core.configuration.ServerMode;
-import com.lanronia.sqlfocus.core.event.StartEvent;
 import com.lanronia.sqlfocus.core.event.StopEvent;
 import com.lanronia.sqlfocus.core.statistic.IRecord;
 import com.lanronia.sqlfocus.core.statistic.StatisticEnum;
@@ -29,14 +28,8 @@ public class SybaseCollectionTest {
 	/** Runs the session until the rows of every procedure line (SQL_ID "id, line", text not the batch's) arrived. */
 	private static TestHost.Session run(String version, int lines) throws Exception {
 		TestHost.Session s = TestHost.session("SYBASE", version, ServerMode.NORMAL);
-		s.initialize(true);
-		s.collector.prepare();
-		s.collector.receive(new StartEvent());
-		long end = System.currentTimeMillis() + 15000;
-		while (lines(s).size() < lines) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
+		s.start(true);
+		TestHost.await(() -> lines(s).size() >= lines, 15000);
 		s.collector.receive(new StopEvent());
 		return s;
 	}
@@ -55,16 +48,12 @@ public class SybaseCollectionTest {
 		return s.receiver.get(type).stream().map(IRecord::getValues).collect(Collectors.toList());
 	}
 
-	private static Map<Object, Map<StatisticEnum, Object>> by(TestHost.Session s, TableType type, StatisticEnum key) {
-		return values(s, type).stream().collect(Collectors.toMap(v -> v.get(key), v -> v, (a, b) -> a));
-	}
-
 	/** SESSION records: wait looked up, SQL_USAGE_TIME the snapshot's; the last-line statement's SQL_ID. */
 	private static Map<Object, Map<StatisticEnum, Object>> sessions(TestHost.Session s, String waitOf20, String classOf20) {
 		for (Map<StatisticEnum, Object> v : values(s, TableType.SESSION)) {
 			assertEquals(v.get(StatisticEnum.SNAPSHOT_TIME), v.get(StatisticEnum.SQL_USAGE_TIME));
 		}
-		Map<Object, Map<StatisticEnum, Object>> sessions = by(s, TableType.SESSION, StatisticEnum.SESSION_ID);
+		Map<Object, Map<StatisticEnum, Object>> sessions = s.receiver.by(TableType.SESSION, StatisticEnum.SESSION_ID);
 		assertEquals("waiting for a lock", sessions.get(16).get(StatisticEnum.WAIT_EVENT));
 		assertEquals("waiting to take a lock", sessions.get(16).get(StatisticEnum.WAIT_CLASS));
 		assertEquals(waitOf20, sessions.get(20).get(StatisticEnum.WAIT_EVENT));
@@ -73,7 +62,7 @@ public class SybaseCollectionTest {
 		assertEquals("18_1507350_5, 12", sessions.get(18).get(StatisticEnum.EXECUTION_ID));
 		assertTrue(values(s, TableType.SQL_PREDICATE).stream()
 				.anyMatch(v -> "WHERE logged < '' AND status = @status".equals(v.get(StatisticEnum.PREDICATE_SQL_TEXT))));
-		Map<StatisticEnum, Object> proc = by(s, TableType.PROC_TEXT, StatisticEnum.PROCEDURE_ID).get(1040003705);
+		Map<StatisticEnum, Object> proc = s.receiver.by(TableType.PROC_TEXT, StatisticEnum.PROCEDURE_ID).get(1040003705);
 		assertEquals("sp_order_report", proc.get(StatisticEnum.PROCEDURE_NAME));
 		String text = (String) proc.get(StatisticEnum.PROCEDURE_TEXT);
 		assertEquals(510, text.length());
@@ -89,10 +78,10 @@ public class SybaseCollectionTest {
 		assertFalse(sessions.containsKey(21));
 		assertFalse(sessions.containsKey(22));
 		assertEquals("SELECT c.name, o.id, o.total FROM customers c, orders o WHERE c.id = o.customer_id \nAND o.status = 'OPEN' AND o.total > 250 \nORDER BY o.total DESC",
-				by(s, TableType.SQL_TEXT, StatisticEnum.SQL_ID).get("15_1310739_3").get(StatisticEnum.SQL_TEXT));
+				s.receiver.by(TableType.SQL_TEXT, StatisticEnum.SQL_ID).get("15_1310739_3").get(StatisticEnum.SQL_TEXT));
 		assertEquals(Map.of("17_1441813_2, 5", SELECT, "18_1507350_5, 12", LAST, "19_1572887_1, 5", UPDATE,
 				"20_1638424_1, 3", "DELETE FROM salary_audit WHERE changed < '2000-01-01'"), lines(s));
-		Map<StatisticEnum, Object> unnamed = by(s, TableType.PROC_TEXT, StatisticEnum.PROCEDURE_ID).get(608002166);
+		Map<StatisticEnum, Object> unnamed = s.receiver.by(TableType.PROC_TEXT, StatisticEnum.PROCEDURE_ID).get(608002166);
 		assertEquals("UNKNOWN[" + (5L << 32 | 608002166) + "]", unnamed.get(StatisticEnum.PROCEDURE_NAME));
 	}
 
@@ -101,12 +90,12 @@ public class SybaseCollectionTest {
 		TestHost.Session s = run("15.0.2", 3);
 		Map<Object, Map<StatisticEnum, Object>> sessions = sessions(s, "waiting for lock on ULC", "waiting for internal system event");
 		assertEquals("20_1638424_1", sessions.get(20).get(StatisticEnum.SQL_ID));
-		Map<Object, Map<StatisticEnum, Object>> texts = by(s, TableType.SQL_TEXT, StatisticEnum.SQL_ID);
+		Map<Object, Map<StatisticEnum, Object>> texts = s.receiver.by(TableType.SQL_TEXT, StatisticEnum.SQL_ID);
 		assertTrue(sessions.containsKey(21) && sessions.containsKey(22));
 		assertFalse(texts.containsKey("21_1703961_9") || texts.containsKey("22_1769498_4"));
 		assertEquals("SELECT c.name, o.id, o.total FROM customers c, orders o WHERE c.id = o.customer_id AND o.status = 'OPEN' AND o.total > 250 ORDER BY o.total DESC",
 				texts.get("15_1310739_3").get(StatisticEnum.SQL_TEXT));
 		assertEquals(Map.of("17_1441813_2, 5", SELECT, "18_1507350_5, 12", LAST, "19_1572887_1, 5", UPDATE), lines(s));
-		assertFalse(by(s, TableType.PROC_TEXT, StatisticEnum.PROCEDURE_ID).containsKey(608002166));
+		assertFalse(s.receiver.by(TableType.PROC_TEXT, StatisticEnum.PROCEDURE_ID).containsKey(608002166));
 	}
 }

@@ -48,9 +48,4 @@ public final class SQLFocusCorePlugin {
 	public List<IMessage> getMessages(String sessionId) {
 		return manager(sessionId).getMessagingDelegate().getMessages();
 	}
-
-	/** Host: forgets the messages sent to that session's messenger. */
-	public void clearMessages(String sessionId) {
-		manager(sessionId).getMessagingDelegate().clear();
-	}
 }

@@ -41,10 +41,7 @@ public class ConnectionPool implements IConnectionPool {
 	}
 
 	private Connection open() throws SQLException {
-		if (datasource.getUser() == null) {
-			return DriverManager.getConnection(datasource.getJdbcUrl());
-		}
-		return DriverManager.getConnection(datasource.getJdbcUrl(), datasource.getUser(), datasource.getPassword());
+		return DriverManager.getConnection(datasource.getJdbcUrl());
 	}
 
 	@Override

@@ -39,8 +39,4 @@ public abstract class ManagedDataMapping<K, V> {
 	public synchronized boolean contains(K key) {
 		return key != null && entries.containsKey(getEntryKey(key));
 	}
-
-	public synchronized V remove(K key) {
-		return key == null ? null : entries.remove(getEntryKey(key));
-	}
 }

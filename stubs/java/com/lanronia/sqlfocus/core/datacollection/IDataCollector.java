@@ -6,7 +6,6 @@ import com.lanronia.sqlfocus.core.configuration.IConfiguration;
 import com.lanronia.sqlfocus.core.configuration.ServerMode;
 import com.lanronia.sqlfocus.core.datastorage.IDataReceiver;
 import com.lanronia.sqlfocus.core.event.CloseEvent;
-import com.lanronia.sqlfocus.core.event.Event;
 import com.lanronia.sqlfocus.core.event.IEventListener;
 import com.lanronia.sqlfocus.core.event.StartEvent;
 import com.lanronia.sqlfocus.core.event.StopEvent;
@@ -35,8 +34,6 @@ public interface IDataCollector {
 
 	void removeReceiver(IDataReceiver receiver);
 
-	void receive(Event event);
-
 	void receive(StartEvent event);
 
 	void receive(StopEvent event);
@@ -44,6 +41,4 @@ public interface IDataCollector {
 	void receive(CloseEvent event);
 
 	void addListener(IEventListener listener);
-
-	void removeListener(IEventListener listener);
 }

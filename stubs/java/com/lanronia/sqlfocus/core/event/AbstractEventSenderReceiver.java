@@ -26,10 +26,6 @@ public abstract class AbstractEventSenderReceiver {
 		}
 	}
 
-	public void removeListener(IEventListener listener) {
-		listeners.remove(listener);
-	}
-
 	/** Delivers the event to every listener; a failing listener is logged and skipped. */
 	protected void send(Event event) {
 		for (IEventListener listener : listeners) {
@@ -38,17 +34,6 @@ public abstract class AbstractEventSenderReceiver {
 			} catch (RuntimeException e) {
 				LOG.error(e.getMessage(), e);
 			}
-		}
-	}
-
-	/** Dispatches a start, stop or close event to its receive method; other events are ignored. */
-	public void receive(Event event) {
-		if (event instanceof StartEvent) {
-			receive((StartEvent) event);
-		} else if (event instanceof StopEvent) {
-			receive((StopEvent) event);
-		} else if (event instanceof CloseEvent) {
-			receive((CloseEvent) event);
 		}
 	}
 

@@ -16,8 +16,4 @@ public class MessagingDelegate {
 	public synchronized List<IMessage> getMessages() {
 		return new ArrayList<IMessage>(messages);
 	}
-
-	public synchronized void clear() {
-		messages.clear();
-	}
 }

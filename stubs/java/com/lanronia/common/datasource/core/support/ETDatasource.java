@@ -15,28 +15,15 @@ public class ETDatasource implements IETDatasource {
 
 	private final ServerIdentifier identifier;
 	private final String jdbcUrl;
-	private final String user;
-	private final String password;
 
 	public ETDatasource(String alias, EnumServerType serverType, ServerVersion serverVersion, String jdbcUrl) {
-		this(alias, serverType, serverVersion, jdbcUrl, null, null);
-	}
-
-	public ETDatasource(String alias, EnumServerType serverType, ServerVersion serverVersion, String jdbcUrl,
-			String user, String password) {
 		this.identifier = new ServerIdentifier(alias, serverType, serverVersion);
 		this.jdbcUrl = jdbcUrl;
-		this.user = user;
-		this.password = password;
 	}
 
 	/** Makes the datasource known under its unique identifier (replacing one of the same id). */
 	public static void register(ETDatasource datasource) {
 		REGISTRY.put(datasource.getUniqueIdentifier(), datasource);
-	}
-
-	public static void unregister(String uniqueIdentifier) {
-		REGISTRY.remove(uniqueIdentifier);
 	}
 
 	/** The registered datasource, or null. */
@@ -71,14 +58,6 @@ public class ETDatasource implements IETDatasource {
 
 	public String getJdbcUrl() {
 		return jdbcUrl;
-	}
-
-	public String getUser() {
-		return user;
-	}
-
-	public String getPassword() {
-		return password;
 	}
 
 	@Override

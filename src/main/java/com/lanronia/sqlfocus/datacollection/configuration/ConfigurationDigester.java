@@ -199,14 +199,13 @@ public class ConfigurationDigester {
 		try {
 			// find the config folder
 			Enumeration<URL> tabconfigLocations = DataCollectionPlugin.getDefault().getBundle().findEntries(PATH_SEPARATOR,CONFIG, true);
-			String tabconfigPath = ""; //$NON-NLS-1$
+			String tabconfigPath = PATH_SEPARATOR + CONFIG;
 			if (tabconfigLocations != null) {
 				URL aLocation;
 				while (tabconfigLocations.hasMoreElements()) {
 					aLocation = tabconfigLocations.nextElement();							
 					// For a non-English locale the first path containing the locale as a segment
-					// wins; with no match the path stays empty and the search starts at the bundle
-					// root.
+					// wins; with no match the default configuration folder is kept.
 					if (!currentLocale.equals(EN_LOCALE)) {	
 						// we're looking for a non-english locale
 						if (aLocation.getPath().contains(PATH_SEPARATOR + currentLocale + PATH_SEPARATOR)) { 
@@ -229,11 +228,16 @@ public class ConfigurationDigester {
 			// First find all .xml files in the config folder
 			entryPaths = DataCollectionPlugin.getDefault().getBundle().findEntries(tabconfigPath,ALL_XML_EXT, true);
 			// For each .xml found,populate the configurations collection.
-			while (entryPaths != null && entryPaths.hasMoreElements())
-				populateConfigurations(entryPaths.nextElement().getPath().toString());
+			while (entryPaths != null && entryPaths.hasMoreElements()) {
+				try {
+					populateConfigurations(entryPaths.nextElement().getPath().toString());
+				} catch (ConfigurationException e) {
+					// One file that fails to parse is printed and skipped; the others still load.
+					e.printStackTrace();
+				}
+			}
 		} catch (Exception e) {
-			// Any failure, including a ConfigurationException from one bad file, stops reading the
-			// remaining files but is only printed.
+			// Any other failure stops reading the remaining files but is only printed.
 			e.printStackTrace();
 		}
 
@@ -400,6 +404,8 @@ public class ConfigurationDigester {
 		// An empty string is returned when no configuration in the chain defines the value or the
 		// reflective call fails.
 		String inheritedMethod = ""; //$NON-NLS-1$
+		if (cdconfig == null) // a parent id that no file defines
+			return inheritedMethod;
 
 		try {
 			// looks for a public method on CDConfiguration object.
@@ -413,8 +419,8 @@ public class ConfigurationDigester {
 				if (cdconfig.getExtends() == null)
 					return inheritedMethod; // else return a empty string
 
-				// Looks up the parent by its extends text; an unknown parent id gives null and the
-				// recursive call then fails with an exception that is not caught here.
+				// Looks up the parent by its extends text; an unknown parent id gives null, which
+				// the recursive call treats as the end of the chain.
 				CDConfiguration cdextends = configurations.get(cdconfig.getExtends().toString());
 				// A cycle in extends recurses until the stack overflows.
 				return inheritOnce(cdextends, cdmethod); // try to find a value (recursive call).
@@ -448,6 +454,8 @@ public class ConfigurationDigester {
 	private Object inherit(CDConfiguration cdconfig, String cdmethod) {
 		// A method returning null yields null here, not this placeholder object.
 		Object object = new Object();
+		if (cdconfig == null) // a parent id that no file defines
+			return null;
 
 		try {
 			// extract the method of cdconfig object.
@@ -506,6 +514,8 @@ public class ConfigurationDigester {
 	@SuppressWarnings("unchecked")
 	private HashMap<String, Object> inheritAdd(CDConfiguration cdconfig, String cdmethod) {		
 		HashMap<String, Object> objects = new HashMap<String, Object>();
+		if (cdconfig == null) // a parent id that no file defines
+			return objects;
 		try {
 			// extract the method of cdconfig object.
 			Method method = cdconfig.getClass().getMethod(cdmethod);
@@ -572,8 +582,10 @@ public class ConfigurationDigester {
 			CDConfiguration configuration = (CDConfiguration) digester.parse(DataCollectionPlugin
 					.getDefault().getBundle().getResource(entryPath));
 			
-			// Entries are keyed by getId; a later file with the same id replaces the earlier one.
-			configurations.put(configuration.getId(), configuration);
+			// Entries are keyed by getId; a later file with the same id replaces the earlier one. A
+			// file whose root is not configuration gives null and is skipped.
+			if (configuration != null)
+				configurations.put(configuration.getId(), configuration);
 			
 		} catch (SAXException saxException) {
 			throw new ConfigurationException(saxException.getMessage(), saxException);

@@ -90,7 +90,7 @@ public class Heartbeat implements IHeartbeat {
    * True while an initialization heartbeat waits for the callback
    * reporting the result of its snapshot.
    */
-  private boolean waitforCallback;
+  private volatile boolean waitforCallback;
 
   /**  <code>IConnectionPool</code> to use to obtain a connection. */
   protected IConnectionPool connectionPool;

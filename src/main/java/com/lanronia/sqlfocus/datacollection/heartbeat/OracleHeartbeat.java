@@ -127,13 +127,11 @@ public class OracleHeartbeat extends Heartbeat implements
 	 */
 	public void callback(Connection connection)throws SQLException {
 
-		try{
-			// Sets the module and action names to DBO on each connection the pool hands out.
-			CallableStatement callStatement = connection.prepareCall("{ call sys.dbms_application_info.set_module(?, ?) }");
+		// Sets the module and action names to DBO on each connection the pool hands out.
+		try (CallableStatement callStatement = connection.prepareCall("{ call sys.dbms_application_info.set_module(?, ?) }")) {
 			callStatement.setString(1, DBO);
 			callStatement.setString(2, DBO);
 			callStatement.execute();
-			callStatement.close();
 		} catch (SQLException e){
 			// failing to set the module name is ignored
 		}

@@ -120,7 +120,7 @@ public class SQLServerTextHeartbeat extends CatalogTextHeartbeat {
                 }
             } else {
                 for (Object id : idSet) {
-                    inClause.append(MessageFormat.format(EIDTAG, id));
+                    inClause.append(MessageFormat.format(EIDTAG, String.valueOf(id)));
                 }
             }
 

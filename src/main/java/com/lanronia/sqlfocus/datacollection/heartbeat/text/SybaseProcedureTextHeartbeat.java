@@ -95,7 +95,7 @@ public class SybaseProcedureTextHeartbeat extends CatalogTextHeartbeat {
 		} catch (SQLException sqle) {
 			// SQLState 24000 (invalid cursor state) closes and nulls the connection instead of
 			// propagating; any other SQLException is rethrown.
-			if (sqle.getSQLState().equals("24000")) {
+			if ("24000".equals(sqle.getSQLState())) {
 				try {
 					connection.close();
 				} catch (SQLException sqle2) {

@@ -254,8 +254,8 @@ public class ConsumerDataManager {
 
     /**
      * Blocks until a batch is available. An empty list is the end marker queued by
-     * addFinalResultRows. An interrupt also returns an empty list, so the caller cannot tell the
-     * two apart.
+     * addFinalResultRows. An interrupt also returns an empty list, and the thread keeps its
+     * interrupt status.
      */
     public List<ResultRow> getResultRows(TableType mainTable) {
         List<ResultRow> returnValue;
@@ -263,6 +263,7 @@ public class ConsumerDataManager {
             returnValue = dataQueues.get(mainTable).take();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
             returnValue = Collections.emptyList();
         }
         return returnValue;
@@ -271,7 +272,7 @@ public class ConsumerDataManager {
 
     /**
      * Blocks while the queue is full. If the thread is interrupted, the batch is dropped after the
-     * stack trace is printed.
+     * stack trace is printed, and the thread keeps its interrupt status.
      */
     public void addResultRows(TableType mainTable,
                               List<ResultRow> resultRows) {
@@ -279,6 +280,7 @@ public class ConsumerDataManager {
             dataQueues.get(mainTable).put(resultRows);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -296,8 +298,8 @@ public class ConsumerDataManager {
     }
 
     /**
-     * The check happens under the lock, but the put happens outside it. A batch that passes the
-     * check just before addFinalResultRows sets the flag can still be queued after the end marker.
+     * The check and the put happen under the lock, so a batch is never queued after the end
+     * marker.
      */
     public void safeAddResultRows(TableType mainTable,
                                   List<ResultRow> resultRows) {
@@ -306,8 +308,8 @@ public class ConsumerDataManager {
                 // the queue has already been ended; drop the rows
                 return;
             }
+            addResultRows(mainTable, resultRows);
         }
-        addResultRows(mainTable, resultRows);
     }
 
     /**

@@ -49,6 +49,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -99,7 +100,7 @@ public class DataCollector
             Collections.synchronizedList(new ArrayList<AbstractConsumerThread>());
 
     private State state;
-    private int errorCount; // XXX synchronization needed?
+    private final AtomicInteger errorCount = new AtomicInteger(); // heartbeats fail concurrently
 
     private String sessionId;
 
@@ -172,7 +173,7 @@ public class DataCollector
             heartbeats.add(heartbeat);
         }
 
-        errorCount = 0;
+        errorCount.set(0);
 
         setState(State.IDLE);
     }
@@ -408,9 +409,7 @@ public class DataCollector
 
         // Errors accumulate for the whole session and are never reset after initialize. The fifth
         // failure stops collection, and fail runs only if the state is not already STOPPED.
-        errorCount++;
-
-        if (errorCount >= MAX_ERROR_COUNT) {
+        if (errorCount.incrementAndGet() >= MAX_ERROR_COUNT) {
             if (getState() != State.STOPPED) {
                 fail(message, throwable);
             }
@@ -553,12 +552,17 @@ public class DataCollector
                         if (test.getServerMode() == null
                                 || test.getServerMode() == mode) {
 
-                            // Statements are closed only after the query succeeds. A SQLException
-                            // skips the close and jumps to the handler below.
+                            // A SQLException closes the statement and jumps to the handler below.
                             PreparedStatement statement =
                                     connection.prepareStatement(test.getSQL());
 
-                            ResultSet resultSet = statement.executeQuery();
+                            ResultSet resultSet;
+                            try {
+                                resultSet = statement.executeQuery();
+                            } catch (SQLException sqle) {
+                                statement.close();
+                                throw sqle;
+                            }
 
                             if (resultSet != null) {
                                 // A test passes only if it returns at least one row. An empty

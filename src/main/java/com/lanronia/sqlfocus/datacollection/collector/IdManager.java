@@ -65,17 +65,15 @@ public final class IdManager<K, V> {
 	}
 
 	/**
-	 * Creates the set for an unseen type on first use; the check and insert share one lock so two
-	 * threads cannot create two sets.
+	 * Creates the set for an unseen type on first use; the check, insert and lookup share one lock
+	 * so two threads cannot create two sets nor read the map while it grows.
 	 */
 	private IdSet<V> internalGetIdSet(K type) {
 		synchronized (this.typeMap) {
 			if (this.typeMap.get(type) == null) {
 				this.typeMap.put(type, new IdSet<>());
 			}
+			return this.typeMap.get(type);
 		}
-		// This second lookup runs outside the lock, while other threads may be inserting into the
-		// HashMap.
-		return this.typeMap.get(type);
 	}
 }

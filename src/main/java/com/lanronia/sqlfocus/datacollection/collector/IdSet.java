@@ -47,10 +47,11 @@ public class IdSet<T> {
 	}
 
 	/**
-	 * Read-only view of the live set, so later adds and clears show through it.
+	 * Read-only copy of the set, taken under IdManager's lock, so later adds and clears do not show
+	 * through it.
 	 */
 	public Set<T> get() {
-		return Collections.unmodifiableSet(this.idSet);
+		return Collections.unmodifiableSet(new HashSet<>(this.idSet));
 	}
 
 	@Override

@@ -44,8 +44,9 @@ public class SQLServerCollectionTest {
 
 	@Test
 	public void sqlServer2000Collection() throws Exception {
-		// 8 of the 9 sessions register an id the statistics query finds (usp_Reorder's is its DS procedure id)
-		TestHost.Receiver r = run("8.0", x -> !x.get(TableType.PROC_TEXT).isEmpty() && ids(x, TableType.SQL_STAT).size() >= 8);
+		// 5 of the 9 sessions register an id the statistics query finds (usp_Reorder's is its DS procedure id, the
+		// three without any text register their label's hash)
+		TestHost.Receiver r = run("8.0", x -> !x.get(TableType.PROC_TEXT).isEmpty() && ids(x, TableType.SQL_STAT).size() >= 5);
 		Map<Object, Map<StatisticEnum, Object>> ses = r.by(TableType.SESSION, SESSION_ID), txt = r.by(TableType.SQL_TEXT, SQL_ID),
 				proc = r.by(TableType.PROC_TEXT, DS_PROCEDURE_ID);
 		for (Map<StatisticEnum, Object> s : ses.values()) {
@@ -65,7 +66,8 @@ public class SQLServerCollectionTest {
 		assertEquals(label, txt.get(label.hashCode()).get(SQL_TEXT));
 
 		Set<Object> stats = ids(r, TableType.SQL_STAT);
-		assertEquals(ses.size() - 1, stats.size());
+		assertEquals(ses.size() - 4, stats.size());
+		assertTrue(ids(r, TableType.SESSION).containsAll(stats));
 		for (Map<StatisticEnum, Object> t : txt.values()) {
 			assertEquals(!"BATCH".equals(t.get(SQL_TYPE)), stats.contains(t.get(SQL_ID)));
 		}

@@ -95,16 +95,14 @@ public abstract class AbstractConsumerThread implements Runnable {
 		this.collectSQL = collectSQL;
 
 		this.callback = callback;
-		// The session is read again below without a null check, so a missing session still throws
-		// there.
+		// Without a session, the version falls back to the configuration's and the mode stays null.
 		ISession session = SQLFocusCorePlugin.getDefault().getSessionManager(this.sessionId).getSession();
 		if (session != null) {
 			this.currentServerVersion = session.getMetadata().getServerVersion();
 		} else {
 			this.currentServerVersion = this.configuration.getMinimumVersion();
 		}
-		this.serverMode = SQLFocusCorePlugin.getDefault().getSessionManager(this.sessionId).getSession().getMetadata()
-				.getServerMode();
+		this.serverMode = session == null ? null : session.getMetadata().getServerMode();
 
 		// create sql formatter
 		this.parserVersion = ETParserVersionSupport.getParserVersion(

@@ -103,9 +103,6 @@ public class SQLServer2000ConsumerThread extends SQLServerConsumerThread {
 
 			}
 
-			// Register the SQL ID for the SQL_STAT table.
-			consumerDataManager.getIdManager().add(TableType.SQL_STAT, resultRow.get(StatisticEnum.SQL_ID));
-
 			// These request-level counters are always cleared for session rows.
 			resultRow.put(StatisticEnum.REQUEST_READS, null);
 			resultRow.put(StatisticEnum.REQUEST_WRITES, null);
@@ -134,6 +131,11 @@ public class SQLServer2000ConsumerThread extends SQLServerConsumerThread {
 			} else {
 				addParsedStatistics(resultRow);
 			}
+		}
+
+		// Register the SQL ID for the SQL_STAT table, once any placeholder ID above is set.
+		if (resultRow.containsKey(StatisticEnum.SESSION_ID)) {
+			consumerDataManager.getIdManager().add(TableType.SQL_STAT, resultRow.get(StatisticEnum.SQL_ID));
 		}
 	}
 }

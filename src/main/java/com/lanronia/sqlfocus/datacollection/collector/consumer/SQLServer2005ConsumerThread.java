@@ -39,8 +39,8 @@ public class SQLServer2005ConsumerThread extends SQLServerConsumerThread {
 			sqlIdList.add(resultRow.get(StatisticEnum.SQL_END));
 			
 			Integer sqlId = ConsumerDataManager.getSqlServerSqlId(sqlIdList.get(0), sqlIdList.get(1), sqlIdList.get(2));
-			// The listing's add returns false when the id is already present, and only then is the
-			// SQL_TEXT fetch queued, so the queueing follows that return value exactly.
+			// The listing's add returns true when the id is already present, so the SQL_TEXT fetch
+			// is queued only for an id not seen before.
 			if (!consumerDataManager.getSqlServerSqlIdListing().add(sqlId)) {
 				consumerDataManager.getIdManager().add(TableType.SQL_TEXT, sqlIdList);
 			}
@@ -53,8 +53,7 @@ public class SQLServer2005ConsumerThread extends SQLServerConsumerThread {
 				// this id; PROC_TEXT rows compute the same value.
 				Long dsProcId = (long) ((sqlIdList.get(0)).hashCode());
 				
-				// As with the SQL id listing, the PROC_TEXT fetch is queued only when add returns
-				// false.
+				// As with the SQL id listing, the PROC_TEXT fetch is queued only for a new id.
 				if (!consumerDataManager.getSqlServerProcedureIdListing().add(dsProcId)) {
 					consumerDataManager.getIdManager().add(TableType.PROC_TEXT, sqlIdList.get(0));
 				}

@@ -88,7 +88,7 @@ public class SybaseConsumerThread extends AbstractConsumerThread {
 						ResultRow newRow = getNewSQLResultRow();
 						newRow.put(StatisticEnum.SQL_ID, sqlData.getSqlId());
 						newRow.put(StatisticEnum.SQL_TEXT, sql);
-						newRow.put(StatisticEnum.SQL_HASH_VALUE, sql.hashCode());
+						newRow.put(StatisticEnum.SQL_HASH_VALUE, sql == null ? null : sql.hashCode());
 						newRow.put(StatisticEnum.SQL_USAGE_TIME, resultRow.get(StatisticEnum.SQL_USAGE_TIME));
 						newResultRows.add(newRow);
 					}

@@ -44,15 +44,16 @@ public class SQLServerConsumerThreadTest {
 		assertEquals(Messages.UNKNOWN, session2000(c, 2, "EXEC dbo.p9", "EXECUTE", null).get(PROCEDURE_NAME));
 		// No text outside a procedure: labelled by command, else application, else "?", the label's hash its SQL id.
 		String[][] labels = { { "BACKUP", "Agent", "BACKUP" }, { null, "Agent", "Agent" }, { null, null, "?" } };
+		HashSet<Object> statIds = new HashSet<Object>(Arrays.asList(String.valueOf(5L << 32 | 7)));
 		for (int i = 0; i < labels.length; i++) {
 			String label = NLS.bind(Messages.UNKNOWN_SQL, labels[i][2]);
 			ResultRow none = session2000(c, 3 + i, null, labels[i][0], labels[i][1]);
 			assertEquals(label, none.get(SQL_TEXT));
 			assertEquals(label.hashCode(), none.get(SQL_ID));
+			statIds.add(label.hashCode());
 		}
-		// SQL_STAT is asked for the ids the rows had when registered: the DS procedure id, the server's ids.
-		assertEquals(new HashSet<Object>(Arrays.asList(String.valueOf(5L << 32 | 7), 3, 4, 5)),
-				c.consumerDataManager.getIdManager().getAndClear(TableType.SQL_STAT));
+		// SQL_STAT is asked for the ids the session rows carry: the DS procedure id, the labels' hashes.
+		assertEquals(statIds, c.consumerDataManager.getIdManager().getAndClear(TableType.SQL_STAT));
 	}
 
 	@Test

@@ -60,7 +60,9 @@ public class SybaseConsumerThreadTest {
 				sessions.preprocess(row);
 				assertEquals("b, " + line, row.get(StatisticEnum.EXECUTION_ID));
 			}
-			assertEquals(Set.of(new SybaseProcedureData(7, 4, "sales")), data.getIdManager().get(TableType.PROC_TEXT));
+			Set<Object> pending = data.getIdManager().get(TableType.PROC_TEXT);
+			data.getIdManager().add(TableType.PROC_TEXT, "registered later"); // not seen by the set read before
+			assertEquals(Set.of(new SybaseProcedureData(7, 4, "sales")), pending);
 
 			SybaseConsumerThread procedures = consumer(id, conf, data, TableType.PROC_TEXT);
 			ResultRow text = new ResultRow(null);

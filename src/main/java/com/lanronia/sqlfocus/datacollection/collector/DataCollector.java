@@ -285,9 +285,7 @@ public class DataCollector
                 // SQLException, which leads to -1.
                 rs.next();
 
-                long result = rs.getTimestamp(1).getTime();
-
-                return result;
+                return rs.getTimestamp(1).getTime();
             } catch (SQLException sqle) {
                 LOG.error(sqle.getMessage(), sqle);
             } finally {

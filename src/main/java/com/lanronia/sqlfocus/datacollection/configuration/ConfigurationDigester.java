@@ -230,7 +230,7 @@ public class ConfigurationDigester {
 			// For each .xml found,populate the configurations collection.
 			while (entryPaths != null && entryPaths.hasMoreElements()) {
 				try {
-					populateConfigurations(entryPaths.nextElement().getPath().toString());
+					populateConfigurations(entryPaths.nextElement().getPath());
 				} catch (ConfigurationException e) {
 					// One file that fails to parse is printed and skipped; the others still load.
 					e.printStackTrace();

@@ -281,7 +281,7 @@ public class Heartbeat implements IHeartbeat {
 
         IMessage message = new Message(Messages.bind(Messages.Heartbeat_3, sql), MessageType.ERROR, throwable);
         ISessionManager sessionManager = SQLFocusCorePlugin.getDefault().getSessionManager(consumerDataManager.getProfileId());
-        ((IMessenger) sessionManager).getMessagingDelegate().send(new Envelope(Arrays.asList(new IMessage[] { message })));
+        ((IMessenger) sessionManager).getMessagingDelegate().send(new Envelope(Arrays.asList(message)));
       }
     }
 
@@ -393,9 +393,9 @@ public class Heartbeat implements IHeartbeat {
         // A BIND_VAR list ends with the trailing " OR " (4 characters), so that is cut; every
         // other kind begins with ", " (2 characters), so the leading separator is cut instead.
         // Example: ids 7 and 9 as NUMBER build ", 7, 9", which becomes "7, 9".
-        inClause = inClause.delete(inClause.length() - 4, inClause.length());
+        inClause.delete(inClause.length() - 4, inClause.length());
       } else {
-        inClause = inClause.delete(0, 2);
+        inClause.delete(0, 2);
       }
     }
 
@@ -652,7 +652,6 @@ public class Heartbeat implements IHeartbeat {
           }
         }
 
-        result = result == null ? null : (String) result;
         break;
     }
 

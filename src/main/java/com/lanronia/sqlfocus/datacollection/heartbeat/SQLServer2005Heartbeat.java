@@ -2,7 +2,6 @@ package com.lanronia.sqlfocus.datacollection.heartbeat;
 
 import com.lanronia.dboptimizer.core.connection.IConnectionPool;
 import com.lanronia.sqlfocus.core.configuration.ICollectSQL;
-import com.lanronia.sqlfocus.core.configuration.ICollectionPiece;
 import com.lanronia.sqlfocus.core.configuration.ServerMode;
 import com.lanronia.sqlfocus.core.statistic.IStatisticProvider;
 import com.lanronia.sqlfocus.core.statistic.TableType;
@@ -81,7 +80,7 @@ public class SQLServer2005Heartbeat extends Heartbeat {
 					String statements = String.valueOf(list.get(0));
 					String fromTime = String.valueOf(list.get(1));
 					String toTime = String.valueOf(list.get(2));
-					inClause.append(MessageFormat.format(EIDTAG, new Object[]{statements + start + fromTime + end + toTime}));
+					inClause.append(MessageFormat.format(EIDTAG, statements + start + fromTime + end + toTime));
 				}
 			}
 			inClause.append(LIST_TAG_2);
@@ -101,7 +100,7 @@ public class SQLServer2005Heartbeat extends Heartbeat {
 		// placeholder for the XML list.
 		if(collectSQL.getMainTable().getType() == TableType.SQL_STAT){
 			//The prepared statement contains a ? place holder. 
-			return getConnection().prepareStatement(((ICollectionPiece) collectSQL.getCollectionPieces(serverMode).get(0)).getCollectionSQL());
+			return getConnection().prepareStatement(collectSQL.getCollectionPieces(serverMode).get(0).getCollectionSQL());
 		}
 		return super.createStatement();
 	}

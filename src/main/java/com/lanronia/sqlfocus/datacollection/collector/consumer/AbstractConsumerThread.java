@@ -175,8 +175,7 @@ public abstract class AbstractConsumerThread implements Runnable {
 	 * @param resultRow
 	 */
 	protected void parse(ResultRow resultRow) {
-		String sql = resultRow.get(StatisticEnum.SQL_TEXT) == null ? null
-				: (String) resultRow.get(StatisticEnum.SQL_TEXT);
+		String sql = (String) resultRow.get(StatisticEnum.SQL_TEXT);
 		if (sql == null) {
 			return;
 		}
@@ -309,7 +308,7 @@ public abstract class AbstractConsumerThread implements Runnable {
 	 */
 	protected void addParsedStatistics(ResultRow resultRow) {
 
-		IStatementContainer statementContainer = (IStatementContainer) this.consumerDataManager.getStatementMapping().get(
+		IStatementContainer statementContainer = this.consumerDataManager.getStatementMapping().get(
 				(Integer) resultRow.get(StatisticEnum.SQL_HASH_VALUE));
 		ISQLFragment statement = statementContainer == null ? null : statementContainer.getStatement();
 

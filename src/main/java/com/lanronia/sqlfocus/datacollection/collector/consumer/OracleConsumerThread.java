@@ -2,7 +2,6 @@ package com.lanronia.sqlfocus.datacollection.collector.consumer;
 
 import com.lanronia.dbconnection.ServerVersion;
 import com.lanronia.dboptimizer.core.generic.Pair;
-import com.lanronia.dboptimizer.core.util.ManagedDataMapping;
 import com.lanronia.sqlfocus.core.SQLFocusCorePlugin;
 import com.lanronia.sqlfocus.core.configuration.ICollectSQL;
 import com.lanronia.sqlfocus.core.configuration.IConfiguration;
@@ -144,7 +143,7 @@ public class OracleConsumerThread extends AbstractConsumerThread {
 				Object processSessionId = resultRow.get(StatisticEnum.SESSION_ID);
 				// Process IDs are requested only when the mapping put reports false; in cluster
 				// mode the ID is paired with the instance.
-				if (!((ManagedDataMapping) consumerDataManager.getOraclePaddrSessionIdMapping()).put(paddr, processSessionId)) {
+				if (!consumerDataManager.getOraclePaddrSessionIdMapping().put(paddr, processSessionId)) {
 
 					consumerDataManager.getIdManager().add(TableType.PROCESS, (serverMode == ServerMode.CLUSTER ? new Pair(paddr, instanceId) : paddr));
 				}

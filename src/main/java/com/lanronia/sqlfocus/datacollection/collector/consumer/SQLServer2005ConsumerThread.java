@@ -51,7 +51,7 @@ public class SQLServer2005ConsumerThread extends SQLServerConsumerThread {
 			{
 				// Only the handle's hashCode is used, so every statement of one procedure shares
 				// this id; PROC_TEXT rows compute the same value.
-				Long dsProcId = (long) ((sqlIdList.get(0)).hashCode());
+				Long dsProcId = (long) sqlIdList.get(0).hashCode();
 				
 				// As with the SQL id listing, the PROC_TEXT fetch is queued only for a new id.
 				if (!consumerDataManager.getSqlServerProcedureIdListing().add(dsProcId)) {

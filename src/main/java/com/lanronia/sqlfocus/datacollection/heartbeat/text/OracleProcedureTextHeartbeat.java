@@ -112,7 +112,7 @@ public class OracleProcedureTextHeartbeat extends OracleTextHeartbeat {
         if (filterClause.length() > 0) {
             // Removes the final three characters, "OR ", leaving the trailing space from the last
             // term.
-            filterClause = filterClause.delete(filterClause.length() - 3, filterClause.length());
+            filterClause.delete(filterClause.length() - 3, filterClause.length());
         }
 
         return filterClause.toString();

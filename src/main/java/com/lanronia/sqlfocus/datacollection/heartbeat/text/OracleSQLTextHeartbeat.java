@@ -155,7 +155,7 @@ public class OracleSQLTextHeartbeat extends OracleTextHeartbeat {
 
         if (inClause.length() > 0) {
             // Drops the leading ", " added before the first id.
-            inClause = inClause.delete(0, 2);
+            inClause.delete(0, 2);
         }
         return inClause.toString();
     }

@@ -3,7 +3,6 @@ package com.lanronia.sqlfocus.datacollection.heartbeat.text;
 import com.lanronia.dbconnection.ServerVersion;
 import com.lanronia.dboptimizer.core.connection.IConnectionPool;
 import com.lanronia.sqlfocus.core.configuration.ICollectSQL;
-import com.lanronia.sqlfocus.core.configuration.ICollectionPiece;
 import com.lanronia.sqlfocus.core.configuration.ServerMode;
 import com.lanronia.sqlfocus.core.statistic.IStatisticProvider;
 import com.lanronia.sqlfocus.core.statistic.StatisticEnum;
@@ -137,7 +136,7 @@ public class SQLServerTextHeartbeat extends CatalogTextHeartbeat {
         if (isSQLServer2005) {
             // Prepares only the first collection piece's SQL, and executeQuery reuses this
             // statement.
-            return getConnection().prepareStatement(((ICollectionPiece) collectSQL.getCollectionPieces(serverMode).get(0)).getCollectionSQL());
+            return getConnection().prepareStatement(collectSQL.getCollectionPieces(serverMode).get(0).getCollectionSQL());
         } else {
             return super.createStatement();
         }

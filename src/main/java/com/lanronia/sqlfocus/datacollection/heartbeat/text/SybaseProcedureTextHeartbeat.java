@@ -69,7 +69,7 @@ public class SybaseProcedureTextHeartbeat extends CatalogTextHeartbeat {
 				}
 				if (inClause.length() > 0) {
 					// Strips the leading ", " so ids 5 and 9 yield "5, 9" rather than ", 5, 9".
-					inClause =inClause.delete(0, 2);
+					inClause.delete(0, 2);
 				}
 				
 				// Fills the [db_id], [db_name] and [in_clause] placeholders; each database's query

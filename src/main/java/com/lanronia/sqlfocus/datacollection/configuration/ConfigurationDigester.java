@@ -471,7 +471,7 @@ public class ConfigurationDigester {
 				// now verifies if the object is a cdFilter and is at the same time of both configurations (cdconfig and cdconfig.extends)
  				if (object instanceof CDFilter && extobject instanceof CDFilter) { 					
  					// evaluates if values of extended must be inherited.
- 					if (((CDFilter) object).getInherit().equals("inherit")) {					 
+ 					if (((CDFilter) object).getInherit().equals(CDFilter.INHERIT)) {					 
 						// fill missing statistics.
 						List<String> cdStatistics = ((CDFilter) object).getStatistics();
 						List<String> statistics = ((CDFilter) extobject).getStatistics();
@@ -541,7 +541,7 @@ public class ConfigurationDigester {
 								&& cdObject instanceof CDTable) {
 
 							// evaluates if values of extended must be inherited.
-							if (((CDTable) cdObject).getInherit().equals("inherit")) {								 
+							if (((CDTable) cdObject).getInherit().equals(CDFilter.INHERIT)) {								 
 
 								// fill missing statistics.
 								List<String> cdStatistics = ((CDTable) cdObject).getStatistics();

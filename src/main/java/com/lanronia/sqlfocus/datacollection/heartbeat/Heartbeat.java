@@ -381,7 +381,7 @@ public class Heartbeat implements IHeartbeat {
         inClause.append("("); //$NON-NLS-1$
         inClause.append(SQ + pair.first().toString() + SQ);
 
-        inClause.append(", ");
+        inClause.append(SEPARATOR);
         inClause.append(pair.second().toString());
         inClause.append(") ");
       }

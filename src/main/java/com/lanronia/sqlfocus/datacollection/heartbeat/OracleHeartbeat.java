@@ -59,7 +59,7 @@ public class OracleHeartbeat extends Heartbeat implements
 		
 		// An empty id list returns null, so no query runs when there is nothing to look up.
 		if (inClause.length()>0){
-			statementStr = statementStr.replace("[in_clause]", inClause);//$NON-NLS-1$
+			statementStr = statementStr.replace(IN_CLAUSE, inClause);
 			if (getStatement()!=null)
 				return getStatement().executeQuery(statementStr);
 		}

@@ -193,8 +193,8 @@ public abstract class AbstractConsumerThread implements Runnable {
 							.getFormattedObject();
 					// Folds every whitespace character to one space and collapses runs, so the
 					// formatted text is a single line before it is parsed again.
-					newSql = newSql.replaceAll("\\s", " "); //$NON-NLS-1$ //$NON-NLS-2$
-					newSql = newSql.replaceAll(" {2,}", " "); //$NON-NLS-1$ //$NON-NLS-2$
+					newSql = newSql.replaceAll("\\s", SPACE); //$NON-NLS-1$
+					newSql = newSql.replaceAll(" {2,}", SPACE); //$NON-NLS-1$
 					this.manager.parse(newSql);
 				}
 			} catch (IOException e) {

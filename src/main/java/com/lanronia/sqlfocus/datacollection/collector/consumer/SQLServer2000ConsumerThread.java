@@ -117,7 +117,7 @@ public class SQLServer2000ConsumerThread extends SQLServerConsumerThread {
 			if (resultRow.get(StatisticEnum.SQL_TEXT) == null) {
 				String value = (resultRow.get(StatisticEnum.COMMAND) != null ? resultRow.get(StatisticEnum.COMMAND)
 						.toString() : (resultRow.get(StatisticEnum.APPLICATION) != null ? resultRow
-						.get(StatisticEnum.APPLICATION).toString() : "?"));
+						.get(StatisticEnum.APPLICATION).toString() : UNKNOWN));
 				value = NLS.bind(Messages.UNKNOWN_SQL, value);
 				resultRow.put(StatisticEnum.SQL_TEXT, value);
 				resultRow.put(StatisticEnum.SQL_HASH_VALUE, value.hashCode());

@@ -31,7 +31,6 @@ import org.apache.commons.lang.StringUtils;
 public class SybaseConsumerThread extends AbstractConsumerThread {
 
 	private final static String UNKNOWN = "UNKNOWN[{0}]"; //$NON-NLS-1$
-	private final static String SPACE = " ";
 
 	protected SybaseConsumerThread(String sessionId,
 			IConfiguration configuration,

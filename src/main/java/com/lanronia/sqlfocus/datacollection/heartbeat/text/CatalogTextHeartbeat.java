@@ -187,7 +187,7 @@ public abstract class CatalogTextHeartbeat extends Heartbeat {
 
         } else {
             chunkedRows.get(chunkId).put(chunkFullText,
-                    chunkedRows.get(chunkId).get(chunkFullText) + "\n" + chunk);
+                    chunkedRows.get(chunkId).get(chunkFullText) + NL + chunk);
         }
         return prevChunkNo;
     }

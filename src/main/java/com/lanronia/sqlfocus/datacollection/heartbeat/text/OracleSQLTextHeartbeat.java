@@ -144,8 +144,8 @@ public class OracleSQLTextHeartbeat extends OracleTextHeartbeat {
                 if (!DUMMY.equals(id.toString())
                         && !consumerDataManager.getOracleSqlIdListing().contains(id.toString())) {
                     idsCounter++;
-                    inClause.append(", ");
-                    inClause.append("'" + id.toString() + "'");
+                    inClause.append(SEPARATOR);
+                    inClause.append(SQ + id.toString() + SQ);
 
                 } else {
                     iter.remove();

@@ -64,7 +64,7 @@ public class SybaseProcedureTextHeartbeat extends CatalogTextHeartbeat {
 			for (Map.Entry<Pair<Integer, String>, Collection<Integer>> entry: valueMap.entrySet()) {					
 				StringBuilder inClause = new StringBuilder();
 				for (Integer procID: entry.getValue()) {
-					inClause.append(", ");
+					inClause.append(SEPARATOR);
 					inClause.append(procID.toString());
 				}
 				if (inClause.length() > 0) {
@@ -74,7 +74,7 @@ public class SybaseProcedureTextHeartbeat extends CatalogTextHeartbeat {
 				
 				// Fills the [db_id], [db_name] and [in_clause] placeholders; each database's query
 				// is joined to the next with UNION.
-				String workingSQL = statementStr.replace(DB_ID, Integer.toString(entry.getKey().first())).replace(DB_NAME, entry.getKey().second()).replace("[in_clause]", inClause.toString());
+				String workingSQL = statementStr.replace(DB_ID, Integer.toString(entry.getKey().first())).replace(DB_NAME, entry.getKey().second()).replace(IN_CLAUSE, inClause.toString());
 				populatedSQL.append(workingSQL);
 				populatedSQL.append(SybaseProcedureTextHeartbeat.UNION);
 			}
@@ -120,11 +120,11 @@ public class SybaseProcedureTextHeartbeat extends CatalogTextHeartbeat {
         // Returns the chunk number to pass as prevChunkNo for the next row.
         if (!chunkedRows.containsKey(chunkId)) {
            chunkedRows.put(chunkId, getNewResultRow());
-           chunkedRows.get(chunkId).put(chunkFullText, String.format("%-255s", chunk));
+           chunkedRows.get(chunkId).put(chunkFullText, String.format(FORMAT, chunk));
            
            prevChunkNo = chunkNo;
         } else if (chunkNo != prevChunkNo) {
-           	chunkedRows.get(chunkId).put(chunkFullText, chunkedRows.get(chunkId).get(chunkFullText) + String.format("%-255s", chunk));
+           	chunkedRows.get(chunkId).put(chunkFullText, chunkedRows.get(chunkId).get(chunkFullText) + String.format(FORMAT, chunk));
            	prevChunkNo = chunkNo;
 		} else {
 			chunkedRows.get(chunkId).put(chunkFullText, chunkedRows.get(chunkId).get(chunkFullText)  + chunk);

@@ -34,7 +34,7 @@ public class SybaseSQLTextHeartbeat extends CatalogTextHeartbeat {
 		
 		// Below server version 15.02 a newline is placed between chunks with different numbers;
 		// from 15.02 on, chunks are joined directly.
-		whiteChar = (configuration.getMinimumVersion().compareTo(ServerVersion.V15_02) < 0) ? "\n" : "";
+		whiteChar = (configuration.getMinimumVersion().compareTo(ServerVersion.V15_02) < 0) ? NL : "";
 	}
 	
 

@@ -235,11 +235,11 @@ public class ConsumerDataManager {
     }
 
     /**
-     * The table queue manager.
+     * The table data manager.
      * 
-     * @return The table queue manager.
+     * @return The table data manager.
      */
-    public TableDataManager getTableQueueManager() {
+    public TableDataManager getTableDataManager() {
         return tableDataManager;
     }
 
@@ -409,7 +409,7 @@ public class ConsumerDataManager {
      * 
      * @return The object id listing.
      */
-    public ManagedDataListing<Integer> getOracleObjectList() {
+    public ManagedDataListing<Integer> getOracleObjectListing() {
         return oracleObjectListing;
     }
 

@@ -198,12 +198,12 @@ public class ConfigurationDigester {
 		Enumeration<URL> entryPaths = null;
 		try {
 			// find the config folder
-			Enumeration<URL> tabconfigLocations = DataCollectionPlugin.getDefault().getBundle().findEntries(PATH_SEPARATOR,CONFIG, true);
-			String tabconfigPath = PATH_SEPARATOR + CONFIG;
-			if (tabconfigLocations != null) {
+			Enumeration<URL> configLocations = DataCollectionPlugin.getDefault().getBundle().findEntries(PATH_SEPARATOR,CONFIG, true);
+			String configPath = PATH_SEPARATOR + CONFIG;
+			if (configLocations != null) {
 				URL aLocation;
-				while (tabconfigLocations.hasMoreElements()) {
-					aLocation = tabconfigLocations.nextElement();							
+				while (configLocations.hasMoreElements()) {
+					aLocation = configLocations.nextElement();							
 					// For a non-English locale the first path containing the locale as a segment
 					// wins; with no match the default configuration folder is kept.
 					if (!currentLocale.equals(EN_LOCALE)) {	
@@ -211,14 +211,14 @@ public class ConfigurationDigester {
 						if (aLocation.getPath().contains(PATH_SEPARATOR + currentLocale + PATH_SEPARATOR)) { 
 							// we found a path, this must be a similarly named root folder with a locale appended onto it.
 							// so use this path and break out
-							tabconfigPath = aLocation.getPath();
+							configPath = aLocation.getPath();
 							// Only the first match is used; the order comes from findEntries.
 							break;
 						}
 					} else if (aLocation.getPath().startsWith(PATH_SEPARATOR + CONFIG)) { 
 						// this will only be reached if we're looking for en locale, in which case the		
 						// default configuration root is the root path we want
-						tabconfigPath = aLocation.getPath();
+						configPath = aLocation.getPath();
 						// For English, only a location whose path begins with the configuration
 						// folder is taken.
 						break;
@@ -226,7 +226,7 @@ public class ConfigurationDigester {
 				}
 			}
 			// First find all .xml files in the config folder
-			entryPaths = DataCollectionPlugin.getDefault().getBundle().findEntries(tabconfigPath,ALL_XML_EXT, true);
+			entryPaths = DataCollectionPlugin.getDefault().getBundle().findEntries(configPath,ALL_XML_EXT, true);
 			// For each .xml found,populate the configurations collection.
 			while (entryPaths != null && entryPaths.hasMoreElements()) {
 				try {

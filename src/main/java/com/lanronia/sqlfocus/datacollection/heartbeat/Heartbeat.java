@@ -90,7 +90,7 @@ public class Heartbeat implements IHeartbeat {
    * True while an initialization heartbeat waits for the callback
    * reporting the result of its snapshot.
    */
-  private volatile boolean waitforCallback;
+  private volatile boolean waitForCallback;
 
   /**  <code>IConnectionPool</code> to use to obtain a connection. */
   protected IConnectionPool connectionPool;
@@ -154,7 +154,7 @@ public class Heartbeat implements IHeartbeat {
     this.running = true;
     this.lastPulseTime = -1;
     this.consumerDataManager = consumerDataManager;
-    waitforCallback = collectSQL.getCollectionType() == CollectionType.INITIALIZATION;
+    waitForCallback = collectSQL.getCollectionType() == CollectionType.INITIALIZATION;
   }
 
   public void finish() {
@@ -208,9 +208,9 @@ public class Heartbeat implements IHeartbeat {
         // The listener is always told, even when the snapshot threw. initResultRows is null if no
         // rows were returned.
         snapshotListener.initSnapshotTaken(this, initResultRows);
-        // This spins in steps of interval until receive() clears waitforCallback. If the callback
+        // This spins in steps of interval until receive() clears waitForCallback. If the callback
         // never arrives, this thread never ends.
-        while (waitforCallback) {
+        while (waitForCallback) {
           try {
             Thread.sleep(interval);
           } catch (InterruptedException e) {
@@ -270,7 +270,7 @@ public class Heartbeat implements IHeartbeat {
   public void receive(boolean success, Throwable throwable) {
     if (collectSQL.getCollectionType() == CollectionType.INITIALIZATION) {
       // Clearing this releases the wait loop in run(), whether the snapshot succeeded or failed.
-      waitforCallback = false;
+      waitForCallback = false;
       if (!success) {
         // Only the first collection piece is reported, even if a later piece failed.
         String sql = collectSQL.getCollectionPieces(serverMode).get(0).getCollectionSQL();

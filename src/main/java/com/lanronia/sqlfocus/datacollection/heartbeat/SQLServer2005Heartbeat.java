@@ -20,8 +20,8 @@ import java.util.Set;
  * For SQL_STAT it sends its id list as one XML string parameter of a prepared statement.
  */
 public class SQLServer2005Heartbeat extends Heartbeat {
-	private static final String LIST_TAG_1 = "'<list>";//$NON-NLS-1$
-	private static final String LIST_TAG_2 = "</list>'";//$NON-NLS-1$
+	private static final String LIST_START_TAG = "'<list>";//$NON-NLS-1$
+	private static final String LIST_END_TAG = "</list>'";//$NON-NLS-1$
 	
 	protected static final String EIDTAG = "<e id=\"{0}\"/>";//$NON-NLS-1$
 	
@@ -44,7 +44,7 @@ public class SQLServer2005Heartbeat extends Heartbeat {
 		if(tableType == TableType.SQL_STAT){
 			String inClause = getInClause(tableType, IdManager.ValueType.XML);
 			// only execute the query if the list has entries
-			if (inClause.length() > LIST_TAG_1.length()+LIST_TAG_2.length()){
+			if (inClause.length() > LIST_START_TAG.length()+LIST_END_TAG.length()){
 
 				// The cast relies on createStatement returning a PreparedStatement for SQL_STAT.
 				PreparedStatement stmt = (PreparedStatement)getStatement();
@@ -68,22 +68,22 @@ public class SQLServer2005Heartbeat extends Heartbeat {
 			String start = "\" s=\"";
 			String end = "\" e=\"";
 			
-			StringBuilder inClause = new StringBuilder(LIST_TAG_1);
+			StringBuilder inClause = new StringBuilder(LIST_START_TAG);
 			// Reading the ids clears them, so each id is sent only once.
 			Set<Object> idSet = consumerDataManager.getIdManager().getAndClear(keyType);
 			
 			if(collectSQL.getMainTable().getType() == TableType.SQL_STAT){
 				for(Object id : idSet){
-					// Each SQL_STAT id is a list of statement, start time and end time, e.g. [5,
-					// 10, 20] gives <e id="5" s="10" e="20"/>.
+					// Each SQL_STAT id is a list of SQL handle, start and end offset, e.g. [5, 10,
+					// 20] gives <e id="5" s="10" e="20"/>.
 					List<?> list = (List<?>)id;
-					String statements = String.valueOf(list.get(0));
-					String fromTime = String.valueOf(list.get(1));
-					String toTime = String.valueOf(list.get(2));
-					inClause.append(MessageFormat.format(EIDTAG, statements + start + fromTime + end + toTime));
+					String sqlHandle = String.valueOf(list.get(0));
+					String sqlStart = String.valueOf(list.get(1));
+					String sqlEnd = String.valueOf(list.get(2));
+					inClause.append(MessageFormat.format(EIDTAG, sqlHandle + start + sqlStart + end + sqlEnd));
 				}
 			}
-			inClause.append(LIST_TAG_2);
+			inClause.append(LIST_END_TAG);
 			return inClause.toString();
 		}
 		return super.getInClause(keyType, valueType);

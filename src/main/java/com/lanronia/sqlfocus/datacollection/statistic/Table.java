@@ -13,7 +13,7 @@ import java.util.List;
  * A named table of statistics that also keeps key statistics and a time statistic.
  */
 public class Table implements ITable {
-	private String id;
+	private String name;
 	private TableType tableType;
 	private Collection<IStatistic> statistics;
 	private List<IStatistic> keyStatistics;
@@ -21,8 +21,8 @@ public class Table implements ITable {
 	private IStatistic timeStatistic;
 	private boolean initialization;
 	
-	public Table(String id, TableType tableType, IStatistic timeStatistic, boolean initialization) {
-		this.id = id;
+	public Table(String name, TableType tableType, IStatistic timeStatistic, boolean initialization) {
+		this.name = name;
 		this.tableType = tableType;
 		this.timeStatistic = timeStatistic;
 		this.initialization = initialization;
@@ -36,7 +36,7 @@ public class Table implements ITable {
 	
 	@Override
 	public String getName() {
-		return id;
+		return name;
 	}
 	
 	@Override
@@ -84,6 +84,6 @@ public class Table implements ITable {
 	
 	@Override
 	public String toString() {
-		return id + "[" + statistics.size() + " statistics]";
+		return name + "[" + statistics.size() + " statistics]";
 	}
 }

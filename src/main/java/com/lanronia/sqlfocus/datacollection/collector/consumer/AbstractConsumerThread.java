@@ -286,7 +286,7 @@ public abstract class AbstractConsumerThread implements Runnable {
 			List<IRecord> rows = new LinkedList<IRecord>();
 			for (ResultRow resultRow : this.resultRows) {
 				if (!resultRow.isEmpty()) {
-					resultRow.getRecords(rows, table, this.consumerDataManager.getTableQueueManager());
+					resultRow.getRecords(rows, table, this.consumerDataManager.getTableDataManager());
 				}
 			}
 			// Receivers are not called for tables with no new records.

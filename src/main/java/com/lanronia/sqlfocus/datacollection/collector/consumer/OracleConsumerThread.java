@@ -94,10 +94,10 @@ public class OracleConsumerThread extends AbstractConsumerThread {
 		// Derived from the configured minimum version; it enables the enqueue decoding in
 		// process().
 		isVersionLowerThan10 = configuration.getMinimumVersion().compareTo(ORACLE_VERSION_10) < 0;
-		ServerVersion sv = SQLFocusCorePlugin.getDefault().getSessionManager(sessionId).getSession().getMetadata().getServerVersion();
+		ServerVersion serverVersion = SQLFocusCorePlugin.getDefault().getSessionManager(sessionId).getSession().getMetadata().getServerVersion();
 		
 		// The 'virtual circuit wait' is filtered for Oracle versions lower than 11.2.0.1.
-		filterVirtualCircuitWait = sv.compareTo(new ServerVersion(11,2,0,1)) < 0;
+		filterVirtualCircuitWait = serverVersion.compareTo(new ServerVersion(11,2,0,1)) < 0;
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class OracleConsumerThread extends AbstractConsumerThread {
 					if (currentObj != null && ((Integer) currentObj).intValue() > 0) {
 						// The object ID is requested only when the add to the object list returns
 						// false.
-						if (!consumerDataManager.getOracleObjectList().add((Integer) currentObj)) {
+						if (!consumerDataManager.getOracleObjectListing().add((Integer) currentObj)) {
 
 							consumerDataManager.getIdManager().add(TableType.OBJECT, currentObj);
 						}

@@ -32,9 +32,9 @@ public abstract class SQLServerConsumerThread extends AbstractConsumerThread {
 	protected SQLServerConsumerThread(String sessionId,
 			IConfiguration configuration,
 			Collection<IDataReceiver> receivers,
-			ConsumerDataManager tableQueueManager, ICollectSQL collectSQL,
+			ConsumerDataManager consumerDataManager, ICollectSQL collectSQL,
 			IConsumerThreadCallback callback) {
-		super(sessionId, configuration, receivers, tableQueueManager,
+		super(sessionId, configuration, receivers, consumerDataManager,
 				collectSQL, callback);
 	}
 

@@ -30,7 +30,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class SybaseConsumerThread extends AbstractConsumerThread {
 
-	private final static String UNKNOWN = "UNKNOWN[{0}]"; //$NON-NLS-1$
+	private final static String UNKNOWN_NAME = "UNKNOWN[{0}]"; //$NON-NLS-1$
 
 	protected SybaseConsumerThread(String sessionId,
 			IConfiguration configuration,
@@ -206,7 +206,7 @@ public class SybaseConsumerThread extends AbstractConsumerThread {
 			SybaseProcedureSQLData sqlData = new SybaseProcedureSQLData(procData, sqlId, (Integer)resultRow.get(StatisticEnum.PROCEDURE_LINE_NUM));
 			consumerDataManager.getSybaseProcedureSQLDataManager().add(dsProcedureId, sqlData);
 			// A missing name is stored as "UNKNOWN[<dsProcedureId>]".
-			String procedureName = resultRow.get(StatisticEnum.PROCEDURE_NAME) == null ? Messages.bind(UNKNOWN, dsProcedureId) : resultRow.get(StatisticEnum.PROCEDURE_NAME).toString();
+			String procedureName = resultRow.get(StatisticEnum.PROCEDURE_NAME) == null ? Messages.bind(UNKNOWN_NAME, dsProcedureId) : resultRow.get(StatisticEnum.PROCEDURE_NAME).toString();
 			consumerDataManager.getSybaseProcNameMapping().put(dsProcedureId, procedureName);
 		}
 	}

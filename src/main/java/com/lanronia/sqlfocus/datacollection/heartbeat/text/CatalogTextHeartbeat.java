@@ -90,9 +90,9 @@ public abstract class CatalogTextHeartbeat extends Heartbeat {
         // Keyed by text id; each entry collects all chunks of one text into a single row.
         final Map<String, ResultRow> chunkedRows = new HashMap<String, ResultRow>();
 
-        final IStatistic chunksStatisticId = configuration.getStatistic(chunkID);
-        final IStatistic chunksStatisticNumber = configuration.getStatistic(chunkNumber);
-        final IStatistic chunksStatisticChunk = configuration.getStatistic(chunkText);
+        final IStatistic chunkIDStatistic = configuration.getStatistic(chunkID);
+        final IStatistic chunkNumberStatistic = configuration.getStatistic(chunkNumber);
+        final IStatistic chunkTextStatistic = configuration.getStatistic(chunkText);
 
         // Carried across rows only through processRow's return value; queueResults itself never
         // reads it.
@@ -105,11 +105,11 @@ public abstract class CatalogTextHeartbeat extends Heartbeat {
             while (resultSet.next()) {
 
                 if (getCollectionType() == CollectionType.CHUNKED) {
-                    chunkId = getValue(resultSet, chunksStatisticId, chunkID.name()).toString();
+                    chunkId = getValue(resultSet, chunkIDStatistic, chunkID.name()).toString();
                     // The cast assumes the chunk-number column comes back as an Integer; any other
                     // type throws and drops the whole batch into the catch below.
-                    chunkNo = (Integer) getValue(resultSet, chunksStatisticNumber, chunkNumber.name());
-                    auxChunk = getValue(resultSet, chunksStatisticChunk, chunkText.name());
+                    chunkNo = (Integer) getValue(resultSet, chunkNumberStatistic, chunkNumber.name());
+                    auxChunk = getValue(resultSet, chunkTextStatistic, chunkText.name());
                     // A null chunk counts as an empty string, so it still adds a line break when
                     // appended to an existing text.
                     chunk = auxChunk == null ? "" : auxChunk.toString();

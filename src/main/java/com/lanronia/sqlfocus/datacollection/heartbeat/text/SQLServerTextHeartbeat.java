@@ -23,8 +23,8 @@ import java.util.Set;
  * Specific heartbeat to collect and process SQL Server text data.
  */
 public class SQLServerTextHeartbeat extends CatalogTextHeartbeat {
-    protected static final String LIST_TAG_1 = "'<list>";
-    protected static final String LIST_TAG_2 = "</list>'";
+    protected static final String LIST_START_TAG = "'<list>";
+    protected static final String LIST_END_TAG = "</list>'";
 
     /**
      * One XML element per id; MessageFormat fills {0} with the id text.
@@ -85,7 +85,7 @@ public class SQLServerTextHeartbeat extends CatalogTextHeartbeat {
             String inClause = getInClause(collectSQL.getMainTable().getType(), IdManager.ValueType.XML);
             // Checks for at least one element between the tags; an empty list "'<list></list>'"
             // skips the query and returns null.
-            if (inClause.length() > LIST_TAG_1.length() + LIST_TAG_2.length()) {
+            if (inClause.length() > LIST_START_TAG.length() + LIST_END_TAG.length()) {
                 stmt = (PreparedStatement) getStatement();
 
                 if (stmt != null) {
@@ -107,7 +107,7 @@ public class SQLServerTextHeartbeat extends CatalogTextHeartbeat {
             String start = "\" s=\"";
             String end = "\" e=\"";
 
-            StringBuilder inClause = new StringBuilder(LIST_TAG_1);
+            StringBuilder inClause = new StringBuilder(LIST_START_TAG);
             Set<Object> idSet = consumerDataManager.getIdManager().getAndClear(keyType);
 
             if (keyType == TableType.SQL_TEXT) {
@@ -123,7 +123,7 @@ public class SQLServerTextHeartbeat extends CatalogTextHeartbeat {
                 }
             }
 
-            inClause.append(LIST_TAG_2);
+            inClause.append(LIST_END_TAG);
 
             return inClause.toString();
         } else {

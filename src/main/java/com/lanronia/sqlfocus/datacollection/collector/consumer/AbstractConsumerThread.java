@@ -99,10 +99,10 @@ public abstract class AbstractConsumerThread implements Runnable {
 		ISession session = SQLFocusCorePlugin.getDefault().getSessionManager(this.sessionId).getSession();
 		if (session != null) {
 			this.currentServerVersion = session.getMetadata().getServerVersion();
+			this.serverMode = session.getMetadata().getServerMode();
 		} else {
 			this.currentServerVersion = this.configuration.getMinimumVersion();
 		}
-		this.serverMode = session == null ? null : session.getMetadata().getServerMode();
 
 		// create sql formatter
 		this.parserVersion = ETParserVersionSupport.getParserVersion(
